@@ -16,7 +16,6 @@ import org.apache.commons.cli.Options;
 import org.apache.log4j.Logger;
 
 import utils.CloudServerCom;
-import utils.Configuration;
 import utils.OSDetector;
 import utils.SleepingBeauty;
 import utils.Utils;
@@ -29,7 +28,7 @@ import utils.Utils;
  * connection to the server and initiating remote debugging.
  *
  */
-public class ConnectToServerCommand extends Command {
+public class ConnectToServerCommand extends CloudServerCommand {
     private static Logger _log = Logger.getLogger(ConnectToServerCommand.class);
 
 
@@ -38,23 +37,8 @@ public class ConnectToServerCommand extends Command {
     @Parameter(names = "-udid", description = "The UDID of the device", required = true)
     public String udid = null;
 
-    @Parameter(names = "-ip", description = "IP of server machine", required = false)
-    public String ip = null;
-
-    @Parameter(names = "-port", description = "Port", required = false)
-    public int port = -1;
-
     @Parameter(names = "-agentPath", description = "Agent Path", required = false)
     public String agentPath = null;
-
-    @Parameter(names = "-username", description = "User name", required = false)
-    public String userName = null;
-
-    @Parameter(names = "-password", description = "Password", required = false)
-    public String password = null;
-
-    @Parameter(names = "-project", description = "Project Name", required = false)
-    public String projectname = null;
 
     private DebugOnAgent debugOnAgent = null;
 
@@ -209,44 +193,7 @@ public class ConnectToServerCommand extends Command {
         commander.addCommand(COMMANDS.CONNECT_TO_SERVER.toString(), this);
         commander.parse(getArgs());
 
-        if (userName == null || userName.isEmpty()) {
-            userName =  Configuration.getInstance().getUserName();
-        }
-
-        if (userName == null || userName.isEmpty()) {
-            System.out.println("UserName:");
-            userName = Utils.readUserNameFromConsole();
-            validateNullOrEmpty(userName, "User name is empty");
-        }
-
-        if (password == null || password.isEmpty()) {
-            password =  Configuration.getInstance().getPassword();
-        }
-
-        if (password == null || password.isEmpty()) {
-            System.out.println("Password:");
-            password = String.valueOf(Utils.readPasswordFromConsole());
-            validateNullOrEmpty(password, "Password is empty");
-        }
-
-        if (ip == null || ip.isEmpty()) {
-            ip =  Configuration.getInstance().getServerIp();
-        }
-
-        if (port == -1) {
-            String portAsString = Configuration.getInstance().getServerPort();
-            if (portAsString != null && !portAsString.isEmpty()) {
-                try {
-                    port = Integer.parseInt(portAsString);
-                } catch (NumberFormatException nfe) {
-                    throw new RuntimeException("Failed to parse stored port", nfe);
-                }
-            }
-        }
-
-        if (projectname == null || projectname.isEmpty()) {
-            projectname =  Configuration.getInstance().getProjectName();
-        }
+        fillFromStoredData();
     }
 
     @Override

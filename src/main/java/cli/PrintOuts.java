@@ -2,6 +2,9 @@ package cli;
 
 import java.util.concurrent.TimeoutException;
 
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 import org.apache.log4j.Logger;
 
 public class PrintOuts {
@@ -71,6 +74,24 @@ public class PrintOuts {
         StoreCommand.printHelp();
         CleanAllStoredDataCommand.printHelp();
         StatusCommand.printHelp();
+    }
+
+    /**
+     * Prints the help of a command.
+     *
+     * @param usage       The command's usage line.
+     * @param description What the command does.
+     * @param options     The command's options, in threes: name, description and argument name.
+     */
+    static void printCommandHelp(String usage, String description, String... options) {
+        System.out.println();
+        Options commandOptions = new Options();
+        for (int i = 0; i < options.length; i += 3) {
+            commandOptions.addOption(Option.builder(options[i]).desc(options[i + 1]).hasArg().argName(options[i + 2]).build());
+        }
+        HelpFormatter formatter = new HelpFormatter();
+        formatter.setWidth(180);
+        formatter.printHelp(usage, description, commandOptions, "");
     }
 
     /**

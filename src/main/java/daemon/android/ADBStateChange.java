@@ -1,0 +1,6 @@
+package daemon.android;
+
+public interface ADBStateChange {
+
+    void onStateChange();
+}
