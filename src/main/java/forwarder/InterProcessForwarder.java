@@ -48,6 +48,9 @@ public class InterProcessForwarder implements ForwardingServer {
 
 	@Override
 	public void close() throws IOException {
+		if (socket == null) {
+			return; // never bound: the daemon was not reached
+		}
 		DaemonData stop = DaemonData.createStopCommand("", agentPort, agentPath, isSecured, id, deviceType);
 		objectOutputStream.writeObject(stop);
 		continueRunning.set(false);

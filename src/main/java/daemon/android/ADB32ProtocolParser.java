@@ -198,9 +198,9 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
                              "host-usb:list-forward",
                              "host-local:list-forward",
                              "host-serial:.*:list-forward"),
-        REQUEST_FORWARD_REMOVE("host:killforward",
-                               "host-usb:killforward", 
-                               "host-local:killforward", 
+        REQUEST_FORWARD_REMOVE("host:killforward:.*",
+                               "host-usb:killforward:.*", 
+                               "host-local:killforward:.*", 
                                "host-serial:.*:killforward:.*"),
         REQUEST_FORWARD_REMOVE_ALL("host:killforward-all",
                                    "host-usb:killforward-all",
@@ -366,7 +366,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
              */
             String[] arr = mFullVersion.split("\\s");
             for (int i = 0; i < arr.length; i++) {
-                if ("version".equalsIgnoreCase(arr[i]) &&
+                if ("version".equalsIgnoreCase(arr[i]) && mVersion == null &&
                         i + 1 < arr.length) {
                     //the version definition comes after the version word
                     mVersion = arr[i + 1].trim();
@@ -729,7 +729,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         
         //host:forward:tcp:123;tcp:456
         private DoubleForwarder.EndPoint extractTarget(String rawMessage, int index) {
-            String[] arr = rawMessage.split("forward:");
+            String[] arr = rawMessage.split("forward:(norebind:)?");
             //we will have tcp:123;tcp:456
             rawMessage = arr[1];
             

@@ -31,10 +31,12 @@ public class UsbMuxdSessionSocketPairForwarder extends SocketPairForwarder {
 	}
 	
 	@Override
-	protected boolean handleOnePacket(InputStream input, OutputStream out) throws IOException {
+	protected boolean handleOnePacket(InputStream input, OutputStream out) throws IOException, InterruptedException {
 		if (fromClientToServer) {
 			return session.getState().forwardToServer(session, input, out);
 		}
+		// the client speaks first: its request sets the state that filters the server's answers
+		session.waitForState(state -> state != SessionState.Initial);
 		return session.getState().forwardToClient(session, input, out);
 	}
 }
