@@ -65,6 +65,7 @@ class CloudServerCommandsTest {
         assertConnectRefused("Device bobs-device is not reserve for the user: alice", "bobs-device");
         assertConnectRefused("Device offline-device is not online", "offline-device");
         assertConnectRefused("(403): Forbidden: Web is not a project of the user", "alice-android", "-project", "Web");
+        assertConnectRefused("Connection refused", "alice-android"); // no daemon runs
     }
 
     @Test
