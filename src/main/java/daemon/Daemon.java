@@ -54,7 +54,7 @@ public class Daemon implements Closeable {
     private void handle(Socket socket) {
         ForwarderHandler handler = null;
         ObjectOutputStream out = null;
-        try (Socket s = socket; ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+        try (socket; ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
             while (true) {
                 DaemonData data = (DaemonData) in.readObject();
                 switch (data.getCommand()) {

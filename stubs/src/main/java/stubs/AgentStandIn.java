@@ -92,7 +92,7 @@ public class AgentStandIn implements AgentManagementService, IosDevicesService, 
     }
 
     private void handle(Socket socket) {
-        try (Socket s = socket) {
+        try (socket) {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             in.mark(2);
             if (in.read() == 'R' && in.read() == 'D') {
