@@ -68,9 +68,6 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
 					// Connection attempt succeeded:
-					// Begin to accept incoming traffic.
-					inboundChannel.setReadable(true);
-
 					byte[] prefix = null;
 					try {
 						prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
@@ -88,6 +85,8 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 						ChannelBuffer buffMessage = ChannelBuffers.copiedBuffer(message);
 						future.getChannel().write(buffMessage);
 					}
+					// Begin to accept incoming traffic.
+					inboundChannel.setReadable(true);
 
 				} else {
 					LogQueue.addError(_log, () -> "could not open socket to " + mRemotePort, future.getCause());
