@@ -13,6 +13,8 @@ import daemon.ios.usbmuxd.OrderedPacket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -126,7 +128,7 @@ public enum SessionState {
 						result.put(key, plist.get(key));
 					}
 				}
-				NSArray devices = new NSArray(1);
+				List<NSObject> devices = new ArrayList<NSObject>();
 				NSObject[] parameters = ((NSArray) plist.objectForKey(PLIST_DEVICE_LIST)).getArray();
 				for (NSObject parameter : parameters) {
 					NSDictionary properties = (NSDictionary) ((NSDictionary) parameter).get(PLIST_PROPERTIES);
@@ -134,10 +136,10 @@ public enum SessionState {
 					int id = ((NSNumber) properties.get(PLIST_DEVICE_ID)).intValue();
 					if (session.getUDIDs().containsKey(udid)) {
 						session.getUDIDs().put(udid, id);
-						devices.setValue(0, parameter);
+						devices.add(parameter);
 					}
 				}
-				result.put(PLIST_DEVICE_LIST, devices);
+				result.put(PLIST_DEVICE_LIST, new NSArray(devices.toArray(new NSObject[0])));
 				return result;
 			} catch (Exception ex) {
 				log.warn("Could not filter devices plist", ex);

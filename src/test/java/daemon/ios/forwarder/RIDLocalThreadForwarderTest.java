@@ -44,6 +44,9 @@ class RIDLocalThreadForwarderTest {
         assertEquals(1, answers.size());
         assertEquals(1, devices.count());
         assertEquals(attached(UDID, 1), devices.objectAtIndex(0));
+
+        answers = session(dir, "ListDevices", plist("DeviceList", new NSArray(attached(OTHER, 2))));
+        assertEquals(List.of(plist("DeviceList", new NSArray())), answers);
     }
 
     @Test
