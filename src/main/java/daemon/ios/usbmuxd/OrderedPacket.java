@@ -28,7 +28,7 @@ public class OrderedPacket implements Serializable {
 	private byte[] data;
 
     private int getIntegerFromByte(byte[] byteArr) {
-        return byteArr[0] << 24 | (byteArr[1] & 0xFF) << 16 | (byteArr[2] & 0xFF) << 8 | (byteArr[3] & 0xFF);
+        return byteArr[3] << 24 | (byteArr[2] & 0xFF) << 16 | (byteArr[1] & 0xFF) << 8 | (byteArr[0] & 0xFF);
     }
 
 	public OrderedPacket() {
@@ -93,7 +93,7 @@ public class OrderedPacket implements Serializable {
 	 * Checks if the data contains a header.
 	 */
 	public boolean containHeader() {
-		if (data != null)
+		if (data == null)
 			return false;
 		return this.getSizeFromHeader() == data.length;
 	}

@@ -2,6 +2,7 @@ package daemon.ios.usbmuxd;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,11 @@ class MessageReaderTest {
         assertEquals(7, message.getMessageTag());
         assertEquals("ListDevices", message.getMessageType());
         assertArrayEquals(data, message.getRawMessage());
+
+        OrderedPacket packet = new OrderedPacket(data);
+        packet.addHeader(7);
+        assertArrayEquals(data, packet.getData(), "the header is added once");
+        assertFalse(new OrderedPacket().containHeader());
     }
 
     @Test
