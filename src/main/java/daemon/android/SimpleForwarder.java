@@ -85,7 +85,9 @@ public class SimpleForwarder {
 		SimplePipelineFactory spf = new SimplePipelineFactory(clientFactory, remoteHost, remotePort, mRemoteInnerTargetPort, remotePath, secured);
 		bootstrap.setPipelineFactory(spf);
 		int localPort = ((InetSocketAddress) mLocalAddress).getPort();
-		bootstrap.bindAsync(new InetSocketAddress(localPort)).addListener(new ChannelFutureListener() {
+		ChannelFuture bindFuture = bootstrap.bindAsync(new InetSocketAddress(localPort));
+		mServerChannel = bindFuture.getChannel();
+		bindFuture.addListener(new ChannelFutureListener() {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
 				mServerChannel = future.getChannel();
@@ -95,6 +97,8 @@ public class SimpleForwarder {
 
 	public void close() {
 		if (bootstrap != null) {
+			final ServerBootstrap closedBootstrap = bootstrap;
+			bootstrap = null;
 			try {
 				ChannelFuture channelFuture = mServerChannel.close().await();
 				if (!channelFuture.isSuccess()) {
@@ -109,7 +113,7 @@ public class SimpleForwarder {
 				@Override
 				public void run() {
 					
-					bootstrap.releaseExternalResources();
+					closedBootstrap.releaseExternalResources();
 					clientFactory.releaseExternalResources();
 
 				}

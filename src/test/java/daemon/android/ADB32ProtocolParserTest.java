@@ -79,6 +79,11 @@ class ADB32ProtocolParserTest {
         assertEquals("OKAYOKAY", answer("host:forward:" + first + ";tcp:7000"));
         assertEquals("OKAYOKAY", answer("host:killforward-all"));
         assertEquals(okay(""), answer("host:list-forward"));
+
+        SimpleForwarder closed = new SimpleForwarder("D1:tcp", freePort(), "localhost", agent.getPort(), 7000, null, false);
+        closed.run();
+        closed.close();
+        assertFalse(closed.usable());
     }
 
     @Test
