@@ -76,8 +76,6 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
-					_log.info("Begin to accept incoming traffic for local port " + remotePort + ":" + outboundChannel);
-					inboundChannel.setReadable(true);
 			        byte[] prefix=null;
 					try {
 						prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
@@ -87,6 +85,8 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
 					}
 			        final ChannelBuffer buffPrefix = ChannelBuffers.copiedBuffer(prefix);
 			        future.getChannel().write(buffPrefix);
+					_log.info("Begin to accept incoming traffic for local port " + remotePort + ":" + outboundChannel);
+					inboundChannel.setReadable(true);
 				} else {
 					// Close the connection if the connection attempt has failed.
 					_log.error("could not open socket to " + remotePort, future.getCause());
