@@ -6,6 +6,7 @@ import daemon.ios.forwarder.IosForwarderHandler;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -55,6 +56,7 @@ public class Daemon implements Closeable {
         ForwarderHandler handler = null;
         ObjectOutputStream out = null;
         try (socket; ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("daemon.DaemonData;daemon.DaemonData$Command;java.lang.Enum;!*"));
             while (true) {
                 DaemonData data = (DaemonData) in.readObject();
                 switch (data.getCommand()) {
