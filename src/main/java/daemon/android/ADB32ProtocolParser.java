@@ -1076,7 +1076,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
     private class WaitForDeviceIterator extends TBlockingMessageIterator implements ADBStateChange {
 
         private final IADBState mState;
-        private boolean wait = true;
+        private volatile boolean wait = true;
         
         public WaitForDeviceIterator(IADBState state) {
             mState = state;
@@ -1086,18 +1086,19 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 state.addListener(this);
+                onStateChange(); // a device may have come online before the listener was added
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);   
             }
         }
         
         @Override
-        public void onStateChange() {
+        public synchronized void onStateChange() {
             //stop listening once a device is online
-            if (mState.getOnlineDevicesCount() > 0) {
+            if (wait && mState.getOnlineDevicesCount() > 0) {
                 mState.removeListener(this);
-                wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);
+                wait = false;
             }
         }
 
@@ -1158,7 +1159,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 
         private final IADBState mState;
         private final String mTargetIdentifier;
-        private boolean wait = true;
+        private volatile boolean wait = true;
         
         public WaitForSerialIterator(IADBState state, String identifier) {
             mState = state;
@@ -1168,19 +1169,20 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 state.addListener(this);
+                onStateChange(); // a device may have come online before the listener was added
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);
             }
         }
         
         @Override
-        public void onStateChange() {
+        public synchronized void onStateChange() {
             //finish once the device with the given
             //identifier is online
-            if (mState.isDeviceOnline(mTargetIdentifier)) {
+            if (wait && mState.isDeviceOnline(mTargetIdentifier)) {
                 mState.removeListener(this);
-                wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);
+                wait = false;
             }
         }
 
