@@ -58,7 +58,7 @@ public class JdwpTracker  {
 				if( b1idx == SAMPLE1.length)
 					return onHit(ch, arr);
 			}else{
-				b1idx=0;
+				b1idx = arr[i] == SAMPLE1[0] ? 1 : 0;
 			}
 		}
 		return true;

@@ -9,7 +9,8 @@ public abstract class MessageToString {
 		return channelBufferToString(msg, null);
 	}
 	public static String channelBufferToString(ChannelBuffer msg,JdwpTracker.Checker jdwp){
-		byte[] arr = msg.array();
+		byte[] arr = new byte[msg.readableBytes()];
+		msg.getBytes(msg.readerIndex(), arr);
 		StringBuffer sb = new StringBuffer(arr.length * 4);
 		
 		if(arr.length > MAX_UNCHECKED_MESSAGE_LENGTH) {
