@@ -274,9 +274,10 @@ public abstract class Command {
         } catch (TimeoutException e) {
             future.cancel(true);
             throw e;
+        } finally {
+            // Shut down the executor service
+            executor.shutdownNow();
         }
-        // Shut down the executor service
-        executor.shutdownNow();
     }
 
     /**

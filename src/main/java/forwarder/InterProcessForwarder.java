@@ -52,7 +52,9 @@ public class InterProcessForwarder implements ForwardingServer {
 			return; // never bound: the daemon was not reached
 		}
 		DaemonData stop = DaemonData.createStopCommand("", agentPort, agentPath, isSecured, id, deviceType);
-		objectOutputStream.writeObject(stop);
+		synchronized (objectOutputStream) {
+			objectOutputStream.writeObject(stop);
+		}
 		continueRunning.set(false);
 		try {
 			Thread.sleep(1000);
@@ -86,7 +88,9 @@ public class InterProcessForwarder implements ForwardingServer {
 				try {
 					while (continueRunning != null && continueRunning.get()) {
 						DaemonData hb = DaemonData.createHeartbeatCommand("", agentPort, agentPath, isSecured, id, deviceType);
-						objectOutputStream.writeObject(hb);
+						synchronized (objectOutputStream) {
+							objectOutputStream.writeObject(hb);
+						}
 						Thread.sleep(1000);
 					}
 				} catch (SocketException e) {
@@ -153,6 +157,8 @@ public class InterProcessForwarder implements ForwardingServer {
 			throw new DaemonIsNotRunningException();
 		} catch (InterruptedException | ExecutionException e) {
 			throw new DaemonIsNotRunningException();
+		} finally {
+			executor.shutdownNow();
 		}
 	}
 
