@@ -60,7 +60,7 @@ public class ARDevice{
 			return prop.trim().replace(' ',  '_');
 		} catch(Exception e){
 			mLog.warn("Failed to get property from shell getprop: "+propertyName);
-			return "";
+			return null;
 		}
 	}
 
@@ -196,6 +196,8 @@ public class ARDevice{
 			return "";
 		if(!mQualifiers.containsKey(q.PROP_NAME)){
 			String res= getProperty(q.PROP_NAME);
+			if (res == null)
+				return q.PREFIX; // not kept: a failed read is asked again
 			mQualifiers.put(q.PROP_NAME,q.PREFIX+res);
 		}
 		String ret = mQualifiers.get(q.PROP_NAME);

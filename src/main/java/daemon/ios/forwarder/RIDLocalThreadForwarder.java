@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.SocketFactory;
 import javax.xml.ws.WebServiceException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.newsclub.net.unix.AFUNIXServerSocket;
 
@@ -107,11 +108,12 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 				}
 				// Runs until the forwarder is closed or this thread is interrupted.
 				while (RIDLocalThreadForwarder.this.isAlive()) {
+					Socket s = null;
 					try {
 						if (interrupted()) {
 							throw new InterruptedException();
 						}
-						Socket s = serverSocket.accept();
+						s = serverSocket.accept();
 						SocketFactory sf2;
 						switch (socketFactoryToUse) {
 							case "DefaultSocketFactory":
@@ -138,6 +140,7 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 						RIDSession session = new RIDSession(RIDLocalThreadForwarder.this, s, remoteSocket);
 						session.execute();
 					} catch (IOException e) {
+						IOUtils.closeQuietly(s);
 						if (RIDLocalThreadForwarder.this.isAlive()) {
 							log.error("An error occured during accepting clients.", e);
 							Thread.sleep(300);
