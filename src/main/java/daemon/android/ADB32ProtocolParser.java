@@ -1076,7 +1076,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
     private class WaitForDeviceIterator extends TBlockingMessageIterator implements ADBStateChange {
 
         private final IADBState mState;
-        private volatile boolean wait = true;
+        private boolean wait = true;
         
         public WaitForDeviceIterator(IADBState state) {
             mState = state;
@@ -1097,13 +1097,13 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             //stop listening once a device is online
             if (wait && mState.getOnlineDevicesCount() > 0) {
                 mState.removeListener(this);
-                put(OKAY_MESSAGE_CLOSE_CONNECTION);
                 wait = false;
+                put(OKAY_MESSAGE_CLOSE_CONNECTION);
             }
         }
 
         @Override
-        public boolean hasNext() {
+        public synchronized boolean hasNext() {
             return !isEmpty() || wait;
         }
         
@@ -1159,7 +1159,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 
         private final IADBState mState;
         private final String mTargetIdentifier;
-        private volatile boolean wait = true;
+        private boolean wait = true;
         
         public WaitForSerialIterator(IADBState state, String identifier) {
             mState = state;
@@ -1181,13 +1181,13 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             //identifier is online
             if (wait && mState.isDeviceOnline(mTargetIdentifier)) {
                 mState.removeListener(this);
-                put(OKAY_MESSAGE_CLOSE_CONNECTION);
                 wait = false;
+                put(OKAY_MESSAGE_CLOSE_CONNECTION);
             }
         }
 
         @Override
-        public boolean hasNext() {
+        public synchronized boolean hasNext() {
             return !isEmpty() || wait;
         }
         
