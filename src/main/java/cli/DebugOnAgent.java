@@ -69,9 +69,9 @@ public class DebugOnAgent {
 
         if (deviceType.equalsIgnoreCase("ios")) {
             try {
-                forwarder = new BaseForwarder("iOS_forwarder",
+                forwarder = new BaseForwarder(BaseForwarder.FORWARDER_NAME,
                         // usbmuxd socket
-                        new AFUNIXSocketAddress(new File("/var/run/usbmuxd")),
+                        new AFUNIXSocketAddress(new File(BaseForwarder.USBMUXD_LOC)),
                         // device host machine
                         new InetSocketAddress(ip, port), udid, port, agentPath, isSecured, "ios");
             } catch (IOException e) {
@@ -80,7 +80,7 @@ public class DebugOnAgent {
             }
         } else {
 
-            forwarder = new BaseForwarder("mux", new InetSocketAddress(5037),
+            forwarder = new BaseForwarder("mux", new InetSocketAddress(BaseForwarder.ADB_SERVER_PORT),
                     new InetSocketAddress(ip, port), udid, port, agentPath, isSecured, "android");
         }
 

@@ -67,8 +67,6 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
 		cb.getPipeline().addLast("handler", outboundHandler);
 		ChannelFuture f = null;
 
-		 if(remotePort == 27015){
-		 }
 		InetSocketAddress isa = new InetSocketAddress(remoteHost, remotePort);
 		f = cb.connect(isa);
 		outboundChannel = f.getChannel();

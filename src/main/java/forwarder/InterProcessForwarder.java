@@ -2,6 +2,7 @@ package forwarder;
 
 import cli.DaemonIsNotRunningException;
 
+import daemon.Daemon;
 import daemon.DaemonData;
 import daemon.ios.common.ForwardingServer;
 
@@ -69,7 +70,7 @@ public class InterProcessForwarder implements ForwardingServer {
 	public synchronized void bind(SocketAddress local, SocketAddress remote, String urlPath, boolean isAgentSecured) throws IOException {
 
 		try {
-			socket = new Socket("localhost", 29185);
+			socket = new Socket("localhost", Daemon.PORT);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -129,8 +130,8 @@ public class InterProcessForwarder implements ForwardingServer {
 		Callable<Void> actionCallable = new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				DaemonData status = DaemonData.createTestCommand(null, 29185, "", false, null, null);
-				try (Socket socket = new Socket("localhost", 29185);
+				DaemonData status = DaemonData.createTestCommand(null, Daemon.PORT, "", false, null, null);
+				try (Socket socket = new Socket("localhost", Daemon.PORT);
 						ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream())) {
 					objectOutputStream.writeObject(status);
 					DaemonData data = null;
@@ -139,7 +140,7 @@ public class InterProcessForwarder implements ForwardingServer {
 					} catch (ClassNotFoundException e) {
 						_log.error("The class was not found during serialization");
 					}
-					if (data == null || data.getPort() != 29185 || data.getId() != null) {
+					if (data == null || data.getPort() != Daemon.PORT || data.getId() != null) {
 						throw new DaemonIsNotRunningException();
 					}
 				} catch (IOException e) {

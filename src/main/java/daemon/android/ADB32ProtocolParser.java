@@ -178,7 +178,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             //"<definition>" is the string without the length definition.
             //we only want to compare the command name definition, not the hex length definition,
             //so we start comparing from the fourth index.
-            return candidate != null ? candidate.startsWith(mDefinition, 4) : false;
+            return candidate != null ? candidate.startsWith(mDefinition, HEX_PREFIX_SIZE) : false;
         }
     }
     

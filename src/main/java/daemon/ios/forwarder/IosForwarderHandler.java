@@ -5,6 +5,8 @@ import com.experitest.cloudagent.api.IosDevicesService;
 
 import daemon.ForwarderHandler;
 
+import forwarder.BaseForwarder;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class IosForwarderHandler implements ForwarderHandler {
                 throw new RuntimeException("Could not shut down usbmuxd daemon, canceling the remote debugging session");
             }
             forwarder = new RIDLocalThreadForwarder(udid);
-            forwarder.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort), remotePath, isSecured);
+            forwarder.bind(new AFUNIXSocketAddress(new File(BaseForwarder.USBMUXD_LOC)), new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort), remotePath, isSecured);
             _log.info("iOS forwarding started for udid " + udid + " on agent " + remoteAddress + ":" + remotePort);
         } catch (Exception e) {
             String msg = String.format("Failed to add device=%s to remote debug", udid);
@@ -92,19 +94,19 @@ public class IosForwarderHandler implements ForwarderHandler {
     }
 
     public static boolean unloadUsbmuxd() {
-        File usbmudFile = new File("/var/run/usbmuxd");
+        File usbmudFile = new File(BaseForwarder.USBMUXD_LOC);
         usbmudFile.renameTo(new File(USBMUXD_REPLACEMENT));
         return !usbmudFile.exists();
     }
 
     public static boolean loadUsbmuxd() {
-        File usbmudFile = new File("/var/run/usbmuxd");
+        File usbmudFile = new File(BaseForwarder.USBMUXD_LOC);
         new File(USBMUXD_REPLACEMENT).renameTo(usbmudFile);
         return usbmudFile.exists();
     }
 
     public static void main(String[] args) throws IOException {
         RIDLocalThreadForwarder forwarder = new RIDLocalThreadForwarder("c14b2d0170b06d41275699945ba26c265793267b");
-        forwarder.bind(new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), new InetSocketAddress(InetAddress.getByName("test-mac.example"), 80), "/agent1", false);
+        forwarder.bind(new AFUNIXSocketAddress(new File(BaseForwarder.USBMUXD_LOC)), new InetSocketAddress(InetAddress.getByName("test-mac.example"), 80), "/agent1", false);
     }
 }
