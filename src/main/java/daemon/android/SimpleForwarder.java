@@ -3,7 +3,6 @@ package daemon.android;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.Date;
@@ -39,13 +38,13 @@ public class SimpleForwarder {
 
 	private Channel mServerChannel;
 	private final String mTunnelName;
-	private final SocketAddress mLocalAddress;
+	private final InetSocketAddress mLocalAddress;
 	private String remotePath;
 	private boolean secured;
 
-	private final SocketAddress mRemoteAddress;
+	private final InetSocketAddress mRemoteAddress;
 	private final int mRemoteInnerTargetPort;
-	public static final boolean isMac = false;;
+	public static final boolean isMac = false;
 
 	public SimpleForwarder(String tunnelName, int localPort, String remoteHost, int remotePort, int remoteInnerPort, String remotePath, boolean secured) throws UnknownHostException {
 		mTunnelName = tunnelName;
@@ -57,7 +56,7 @@ public class SimpleForwarder {
 	}
 
 	public int getRemotePort() {
-		return ((InetSocketAddress) mRemoteAddress).getPort();
+		return mRemoteAddress.getPort();
 	}
 
 	/**
@@ -67,9 +66,9 @@ public class SimpleForwarder {
 	 * @throws IOException
 	 */
 	public void run() throws IOException {
-		_log.info("Forwarding *:" + ((InetSocketAddress) mLocalAddress).getPort() + " to " + ((InetSocketAddress) mRemoteAddress).getHostName() + ':' + ((InetSocketAddress) mRemoteAddress).getPort() + " ...");
+		_log.info("Forwarding *:" + mLocalAddress.getPort() + " to " + mRemoteAddress.getHostName() + ':' + mRemoteAddress.getPort() + " ...");
 
-		String threadNamePrefix = mTunnelName + ":" + ((InetSocketAddress) mLocalAddress).getPort() + "->" + ((InetSocketAddress) mRemoteAddress).getPort();
+		String threadNamePrefix = mTunnelName + ":" + mLocalAddress.getPort() + "->" + mRemoteAddress.getPort();
 
 		ChannelFactory serverFactory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 
@@ -79,12 +78,12 @@ public class SimpleForwarder {
 		bossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadNamePrefix + " srv bos "));
 		clientExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadNamePrefix + " srv cli "));
 		bootstrap = new ServerBootstrap(serverFactory);
-		String remoteHost = ((InetSocketAddress) mRemoteAddress).getHostName();
-		int remotePort = ((InetSocketAddress) mRemoteAddress).getPort();
+		String remoteHost = mRemoteAddress.getHostName();
+		int remotePort = mRemoteAddress.getPort();
 
 		SimplePipelineFactory spf = new SimplePipelineFactory(clientFactory, remoteHost, remotePort, mRemoteInnerTargetPort, remotePath, secured);
 		bootstrap.setPipelineFactory(spf);
-		int localPort = ((InetSocketAddress) mLocalAddress).getPort();
+		int localPort = mLocalAddress.getPort();
 		ChannelFuture bindFuture = bootstrap.bindAsync(new InetSocketAddress(localPort));
 		mServerChannel = bindFuture.getChannel();
 		bindFuture.addListener(new ChannelFutureListener() {
@@ -141,7 +140,7 @@ public class SimpleForwarder {
 
 	@Override
 	public String toString() {
-		return "Forwarder{" + mTunnelName + ":" + ((InetSocketAddress) mLocalAddress).getPort() + "-->" + getRemotePort() + ", " + DateFormat.getDateTimeInstance().format(new Date(getLastUsedTime())) + ",usable = " + usable() + "}";
+		return "Forwarder{" + mTunnelName + ":" + mLocalAddress.getPort() + "-->" + getRemotePort() + ", " + DateFormat.getDateTimeInstance().format(new Date(getLastUsedTime())) + ",usable = " + usable() + "}";
 
 	}
 

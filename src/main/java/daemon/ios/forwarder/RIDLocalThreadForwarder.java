@@ -70,7 +70,7 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 		serverSocket = AFUNIXServerSocket.newInstance();
 		serverSocket.bind(localAddress, Integer.MAX_VALUE);
 		alive.set(true);
-		acceptThread = new AcceptingThread(remoteAddress, isAgentSecured, agentPath);
+		acceptThread = new AcceptingThread((InetSocketAddress) remoteAddress, isAgentSecured, agentPath);
 		acceptThread.start();
 	}
 
@@ -87,12 +87,12 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 	}
 
 	class AcceptingThread extends Thread {
-		private final SocketAddress remoteAddress;
+		private final InetSocketAddress remoteAddress;
 		private final boolean isAgentSecured;
 		private String agentPath;
 		private Logger log = Logger.getLogger(RIDLocalThreadForwarder.class);
 
-		AcceptingThread(SocketAddress remoteAddress, boolean isAgentSecured, String agentPath) {
+		AcceptingThread(InetSocketAddress remoteAddress, boolean isAgentSecured, String agentPath) {
 			this.remoteAddress = remoteAddress;
 			this.isAgentSecured = isAgentSecured;
 			this.agentPath = agentPath;
@@ -120,7 +120,7 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 								sf2 = SocketFactory.getDefault();
 								break;
 							case "AgentTargetedSocketFactory":
-								sf2 = new AgentTargetedSocketFactory(((InetSocketAddress) remoteAddress).getHostName(), ((InetSocketAddress) remoteAddress).getPort(), isAgentSecured);
+								sf2 = new AgentTargetedSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
 								break;
 							case "TowsSocketFactory":
 							default:
@@ -128,15 +128,14 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 									if (!agentPath.startsWith("/")) {
 										agentPath = "/" + agentPath;
 									}
-									URI uri = URI.create((isAgentSecured ? "https://" : "http://") + ((InetSocketAddress) remoteAddress).getHostName() + ":" + ((InetSocketAddress) remoteAddress).getPort() + agentPath);
+									URI uri = URI.create((isAgentSecured ? "https://" : "http://") + remoteAddress.getHostName() + ":" + remoteAddress.getPort() + agentPath);
 									sf2 = new TowsSocketFactory(uri, isAgentSecured);
 								} else {
-									sf2 = new TowsSocketFactory(((InetSocketAddress) remoteAddress)
-											.getHostName(), ((InetSocketAddress) remoteAddress).getPort(), isAgentSecured);
+									sf2 = new TowsSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
 								}
 								break;
 						}
-						Socket remoteSocket = sf2.createSocket(((InetSocketAddress) remoteAddress).getHostName(), IOS_DEBUG_PORT);
+						Socket remoteSocket = sf2.createSocket(remoteAddress.getHostName(), IOS_DEBUG_PORT);
 						RIDSession session = new RIDSession(RIDLocalThreadForwarder.this, s, remoteSocket);
 						session.execute();
 					} catch (IOException e) {
