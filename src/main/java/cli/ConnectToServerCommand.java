@@ -105,7 +105,7 @@ public class ConnectToServerCommand extends CloudServerCommand {
     }
 
     private void validateAdbVersion() {
-        String localVersion = (new ADB32ProtocolParser(Utils.getAdbPath())).getOfficialFullVersion();
+        String localVersion = new ADB32ProtocolParser(Utils.getAdbPath()).getOfficialFullVersion();
         String remoteVersion = ARDevice.getRemoteAdbVersion(service);
 
         if (!remoteVersion.equals(localVersion)) {

@@ -65,10 +65,7 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
 		ClientBootstrap cb = new ClientBootstrap(cf);
 		OutboundHandler outboundHandler = new OutboundHandler(this, e.getChannel(), logtraffic);
 		cb.getPipeline().addLast("handler", outboundHandler);
-		ChannelFuture f = null;
-
-		InetSocketAddress isa = new InetSocketAddress(remoteHost, remotePort);
-		f = cb.connect(isa);
+		ChannelFuture f = cb.connect(new InetSocketAddress(remoteHost, remotePort));
 		outboundChannel = f.getChannel();
 		ChannelFutureListener connFutureListener = new ChannelFutureListener() {
 			@Override

@@ -69,11 +69,7 @@ public class InterProcessForwarder implements ForwardingServer {
 	@Override
 	public synchronized void bind(SocketAddress local, SocketAddress remote, String urlPath, boolean isAgentSecured) throws IOException {
 
-		try {
-			socket = new Socket("localhost", Daemon.PORT);
-		} catch (IOException e) {
-			throw e;
-		}
+		socket = new Socket("localhost", Daemon.PORT);
 
 		objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
 

@@ -118,8 +118,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         String left = arr[0];
         //Now we end up with "000Chost-serial:serial" so we just have to remove up to the first [':'] colon
         int i = left.indexOf(":");
-        String res = left.substring(i + 1);
-        return res;
+        return left.substring(i + 1);
     }
     
     private static String getDeviceStatusName(ARDevice device) {
@@ -254,10 +253,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         private PolicyPredicate(String ... params) {
             //the regular expression for the posible hex prefix
             for (String re: params) {
-                String fullRegEx = HEX_PREFIX; 
-                fullRegEx += re;
                 //add a new pattern to the list
-                mPatterns.add(Pattern.compile(fullRegEx));
+                mPatterns.add(Pattern.compile(HEX_PREFIX + re));
             }
         }
         
@@ -343,12 +340,10 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
                 File adbParentFile = new File(adbPath).getParentFile();
                 
                 String[] cmd = {adbPath, "version"};
-                Configuration.getInstance();
                 Configuration.RunResult rr = Configuration.runCommand(adbParentFile, 5000L, cmd);
                 return rr.result.trim();
             } catch(IOException ex) {
-                String msg = "Faild to get local ADB version";
-                throw new RuntimeException(msg);
+                throw new RuntimeException("Faild to get local ADB version");
             }
         }
         
@@ -379,8 +374,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
                 }
             }
             
-            String[] arr2 = mVersion.split("\\.");
-            mVersionInt = Integer.valueOf(arr2[arr2.length - 1]);
+            String[] versionParts = mVersion.split("\\.");
+            mVersionInt = Integer.parseInt(versionParts[versionParts.length - 1]);
         }
         
         public String getFullVersion() {

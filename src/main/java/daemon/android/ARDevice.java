@@ -133,8 +133,7 @@ public class ARDevice{
 			String v = service.runAdbShell(60000,"version");
 			return v.trim();
 		} catch(Exception e){
-			String msg = "Failed to get adb version from remote host machine";
-			throw new RuntimeException(msg);
+			throw new RuntimeException("Failed to get adb version from remote host machine");
 		}
 	}
 	
@@ -200,8 +199,7 @@ public class ARDevice{
 				return q.PREFIX; // not kept: a failed read is asked again
 			mQualifiers.put(q.PROP_NAME,q.PREFIX+res);
 		}
-		String ret = mQualifiers.get(q.PROP_NAME);
-		return ret;
+		return mQualifiers.get(q.PROP_NAME);
 	}
 	
 	private boolean hasQualifier(String _id){

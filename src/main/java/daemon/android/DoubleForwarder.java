@@ -121,7 +121,7 @@ public class DoubleForwarder implements IDoubleForwarder<String, String> {
 		int localPort = Integer.parseInt(mLocalEP.mValue);
 		String remoteAddess = mRDevice.getRemoteAddress();
 		int remotePort = mRDevice.getRemotePort();
-		int remoteInnerPort = Integer.valueOf(mRemoteInnerListenEP.getValue());
+		int remoteInnerPort = Integer.parseInt(mRemoteInnerListenEP.getValue());
 		try {
 			mLocalForwarder = new SimpleForwarder(tunnelName,localPort, remoteAddess, remotePort, remoteInnerPort, mRDevice.getRemotePath(), mRDevice.isSecured());
 

@@ -62,7 +62,7 @@ public final class LogQueue {
 	
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH-mm-ss:SSS");
 	private static final Logger _log = Logger.getLogger(LogQueue.class);
-	private static String EOLS = java.lang.System.lineSeparator();
+	private static String EOLS = System.lineSeparator();
 	private static byte[] EOLB = (EOLS + EOLS).getBytes();
 	private final BlockingQueue<LogQueueEntry> mQueue;
 
@@ -176,7 +176,7 @@ public final class LogQueue {
 	}
 	
 	public static void addWarn(final Logger logger,final Supplier<String> msg){
-	addToQ((new LogQueueEntry(){
+	addToQ(new LogQueueEntry(){
 			@Override
 			public void writeToLog() {logger.warn(msg.get());}
 			@Override
@@ -185,11 +185,11 @@ public final class LogQueue {
 			Logger getLogger() {return logger;}
 			@Override
 			String message() {return msg.get();}
-		}));
+		});
 	}
 	
 	public static void addWarn(final Logger logger,final String msg){
-	addToQ((new LogQueueEntry(){
+	addToQ(new LogQueueEntry(){
 			@Override
 			public void writeToLog() {logger.warn(msg);}
 			@Override
@@ -198,7 +198,7 @@ public final class LogQueue {
 			Logger getLogger() {return logger;}
 			@Override
 			String message() {return msg;}
-		}));
+		});
 	}
 
 	public static void addInfo(final Logger logger,final Supplier<String> msg){

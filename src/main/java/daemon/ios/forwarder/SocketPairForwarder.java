@@ -65,8 +65,6 @@ public abstract class SocketPairForwarder implements Runnable {
 	@Override
 	public final void run() {
 		try {
-
-			INPUT_LOOP:
 			while (true) {
 				InputStream input = getInputStream();
 				OutputStream out = getOutputStream();
@@ -76,7 +74,7 @@ public abstract class SocketPairForwarder implements Runnable {
 				}
 				if (!handleOnePacket(input, out)) {
 					log.warn("Could not get more data (EOF).");
-					break INPUT_LOOP;
+					break;
 				}
 				if (input.available()<=0) {
 					Thread.yield();

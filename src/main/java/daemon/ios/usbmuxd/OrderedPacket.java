@@ -85,7 +85,6 @@ public class OrderedPacket implements Serializable {
 			}
 
 			data = newData;
-			this.getSizeFromHeader();
 		}
 	}
 	
