@@ -328,13 +328,13 @@ public abstract class Command {
     /**
      * Validates that a field is not null or empty and throws an exception with the provided error message if it is.
      *
-     * @param getFiled      The value to be checked for being null or empty
-     * @param FailureMessage The error message to be used in the exception
+     * @param value          The value to be checked for being null or empty
+     * @param failureMessage The error message to be used in the exception
      * @throws InvalidParameterException If the provided field is null or empty
      */
-    public static void validateNullOrEmpty(String getFiled, String FailureMessage) {
-        if (getFiled == null || getFiled.isEmpty()) {
-            throw new InvalidParameterException(FailureMessage);
+    public static void validateNullOrEmpty(String value, String failureMessage) {
+        if (value == null || value.isEmpty()) {
+            throw new InvalidParameterException(failureMessage);
         }
     }
 

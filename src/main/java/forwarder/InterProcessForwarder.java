@@ -92,11 +92,11 @@ public class InterProcessForwarder implements ForwardingServer {
 					}
 				} catch (SocketException e) {
 					_log.warn("Daemon was closed unexpectedly", e);
-					closeSocketQuiety();
+					closeSocketQuietly();
 					throw new RuntimeException("remote debugging daemon was closed unexpected", e);
 				} catch (IOException | InterruptedException e) {
 					_log.warn(e);
-					closeSocketQuiety();
+					closeSocketQuietly();
 					throw new RuntimeException(e);
 				}
 			}
@@ -109,7 +109,7 @@ public class InterProcessForwarder implements ForwardingServer {
 		return continueRunning.get() && socket.isConnected() && !socket.isClosed();
 	}
 
-	private void closeSocketQuiety() {
+	private void closeSocketQuietly() {
 		try {
 			socket.close();
 		} catch (IOException e1) {

@@ -119,11 +119,11 @@ public class DoubleForwarder implements IDoubleForwarder<String, String> {
 
 		String tunnelName = mRDevice.getSerialNumber()+':'+mLocalEP.getType()+':'+mLocalEP.getValue();
 		int localPort = Integer.parseInt(mLocalEP.mValue);
-		String remoteAddess = mRDevice.getRemoteAddress();
+		String remoteAddress = mRDevice.getRemoteAddress();
 		int remotePort = mRDevice.getRemotePort();
 		int remoteInnerPort = Integer.parseInt(mRemoteInnerListenEP.getValue());
 		try {
-			mLocalForwarder = new SimpleForwarder(tunnelName,localPort, remoteAddess, remotePort, remoteInnerPort, mRDevice.getRemotePath(), mRDevice.isSecured());
+			mLocalForwarder = new SimpleForwarder(tunnelName,localPort, remoteAddress, remotePort, remoteInnerPort, mRDevice.getRemotePath(), mRDevice.isSecured());
 
 		} catch (UnknownHostException e) {
 			mLog.error("Failed to start local forwarder",e);

@@ -25,7 +25,7 @@ public class JdwpTracker  {
 			return mPassed;
 		}
 	}
-	private static final byte[] SAMPLE1 = "jdwp:".getBytes();
+	private static final byte[] JDWP_PREFIX = "jdwp:".getBytes();
 	private static final Logger _log = Logger.getLogger(JdwpTracker.class);
 	private static JdwpTracker msInstance=null;
 	private final Set<Channel> jdwpRelated = new HashSet<Channel>();
@@ -45,20 +45,20 @@ public class JdwpTracker  {
 		}
 	}
 	private boolean checkByteArray(byte[] arr,Channel ch){
-		if (arr.length < SAMPLE1.length)
+		if (arr.length < JDWP_PREFIX.length)
 			return true;
 		synchronized(jdwpRelated){
 			if(jdwpRelated.contains(ch))
 				return true; // Channel is already tracked as JDWP-related
 		}
-		int b1idx = 0;
+		int matched = 0;
 		for (int i=0;i< arr.length; i++){
-			if(arr[i]==SAMPLE1[b1idx]){
-				++b1idx;
-				if( b1idx == SAMPLE1.length)
+			if(arr[i]==JDWP_PREFIX[matched]){
+				++matched;
+				if( matched == JDWP_PREFIX.length)
 					return onHit(ch, arr);
 			}else{
-				b1idx = arr[i] == SAMPLE1[0] ? 1 : 0;
+				matched = arr[i] == JDWP_PREFIX[0] ? 1 : 0;
 			}
 		}
 		return true;

@@ -66,9 +66,9 @@ public final class LogQueue {
 	private static byte[] EOLB = (EOLS + EOLS).getBytes();
 	private final BlockingQueue<LogQueueEntry> mQueue;
 
-	private final File FOUT_FILE;
+	private final File mOutFile;
 	private LogQueue(LogFile logFile){
-		FOUT_FILE = logFile.mEnabled? new File(System.getProperty("java.io.tmpdir"),logFile.mFilename):null;
+		mOutFile = logFile.mEnabled? new File(System.getProperty("java.io.tmpdir"),logFile.mFilename):null;
 		mQueue = new LinkedBlockingQueue<>();
 		final Thread t = new Thread(LogQueue.class.getSimpleName()){
 			@Override
@@ -95,15 +95,15 @@ public final class LogQueue {
 				}
 			}
 			private FileOutputStream writeToOutputFilestream(FileOutputStream fout, LogQueueEntry entry) {
-				if(FOUT_FILE == null)
+				if(mOutFile == null)
 					return null;
 				try {
 					if(fout==null)
-						fout = new FileOutputStream(FOUT_FILE,true); // Open in append mode
+						fout = new FileOutputStream(mOutFile,true); // Open in append mode
 					fout.write(entry.timeStampedMessage().getBytes());
 					fout.write(EOLB);
 				} catch (Exception fnfe) {
-					_log.error("Cannot open file "+ FOUT_FILE.getAbsolutePath(), fnfe);
+					_log.error("Cannot open file "+ mOutFile.getAbsolutePath(), fnfe);
 					return null;
 				}
 				return fout;
@@ -114,7 +114,7 @@ public final class LogQueue {
 						fout.flush();
 						fout.close();
 					}catch(Throwable t){
-						_log.error("Failed to close file "+ FOUT_FILE.getAbsolutePath(), t);
+						_log.error("Failed to close file "+ mOutFile.getAbsolutePath(), t);
 					}
 				return null;
 			};

@@ -30,7 +30,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 	private final ClientSocketChannelFactory cf;
 	private final String mRemoteHost;
 	private final int mRemotePort;
-	private final boolean logtraffic = Forwarder.logTraffic;
+	private final boolean logTraffic = Forwarder.logTraffic;
 	final Object trafficLock = new Object();
 	// This lock guards against the race condition that overrides the
 	// OP_READ flag incorrectly.
@@ -102,7 +102,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 	public void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
 		final ChannelBuffer msg = (ChannelBuffer) e.getMessage();
 		final MutableString content = new MutableString();
-		if (logtraffic) {
+		if (logTraffic) {
 			LogQueue.addInfo(_log, () -> "SHL>" + channelShortDescription(e.getChannel()) + " >>> " + content.set(MessageToString.channelBufferToString(msg)));
 		}
 
@@ -123,7 +123,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 			throw t;
 		}
 		
-		if (res != null && logtraffic) {
+		if (res != null && logTraffic) {
 			res.addListener(new ChannelFutureListener() {
 				public void operationComplete(ChannelFuture f) throws Exception {
 					if (!f.isSuccess()) {
@@ -148,7 +148,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
 		if (outboundChannel != null) {
-			if (logtraffic) {
+			if (logTraffic) {
 				LogQueue.addInfo(_log, () -> "SHL> Close >>>channel: " + channelShortDescription(e.getChannel()));
 			}
 
@@ -159,7 +159,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) throws Exception {
 		LogQueue.addError(_log, "Exception caught : ", e.getCause());
-		if (logtraffic) {
+		if (logTraffic) {
 			LogQueue.addInfo(_log, () -> "SHL> Close >>>channel: " + channelShortDescription(e.getChannel()));
 		}
 
@@ -198,7 +198,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 		public void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
 			final ChannelBuffer msg = (ChannelBuffer) e.getMessage();
 			final MutableString content = new MutableString();
-			if (logtraffic) {
+			if (logTraffic) {
 				LogQueue.addInfo(_log, () -> "SHL>" + channelShortDescription(e.getChannel()) + " <<< " + content.set(MessageToString.channelBufferToString(msg)));
 			}
 
@@ -209,7 +209,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 					// If inboundChannel is saturated, do not read until notified in
 					// SimpleInboundHandler.channelInterestChanged().
 					if (!inboundChannel.isWritable()) {
-						if (logtraffic) {
+						if (logTraffic) {
 							LogQueue.addWarn(_log, () -> "inboundChannel in: " + channelShortDescription(e.getChannel()) + " <<< is not writable to trasmit: " + content.getOrSet(() -> MessageToString.channelBufferToString(msg)));
 						}
 						e.getChannel().setReadable(false);
@@ -219,7 +219,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 				LogQueue.addError(_log, () -> "SHL> Failed to forward on " + channelShortDescription(e.getChannel()) + " <<< " + content.getOrSet(() -> MessageToString.channelBufferToString(msg)), t);
 				throw t;
 			}
-			if (res != null && logtraffic) {
+			if (res != null && logTraffic) {
 				res.addListener(new ChannelFutureListener() {
 					public void operationComplete(ChannelFuture f) throws Exception {
 						if (!f.isSuccess()) {
@@ -245,7 +245,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 
 		@Override
 		public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
-			if (logtraffic) {
+			if (logTraffic) {
 				LogQueue.addInfo(_log, () -> "SHL> Close <<<channel: " + channelShortDescription(e.getChannel()));
 			}
 			closeOnFlush(inboundChannel);
@@ -254,7 +254,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 		@Override
 		public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) throws Exception {
 			LogQueue.addError(_log, "Exception caught : ", e.getCause());
-			if (logtraffic) {
+			if (logTraffic) {
 				LogQueue.addInfo(_log, () -> "SHL> Close <<<channel: " + channelShortDescription(e.getChannel()));
 			}
 			closeOnFlush(e.getChannel());

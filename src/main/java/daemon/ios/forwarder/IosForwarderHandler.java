@@ -94,15 +94,15 @@ public class IosForwarderHandler implements ForwarderHandler {
     }
 
     public static boolean unloadUsbmuxd() {
-        File usbmudFile = new File(BaseForwarder.USBMUXD_LOC);
-        usbmudFile.renameTo(new File(USBMUXD_REPLACEMENT));
-        return !usbmudFile.exists();
+        File usbmuxdFile = new File(BaseForwarder.USBMUXD_LOC);
+        usbmuxdFile.renameTo(new File(USBMUXD_REPLACEMENT));
+        return !usbmuxdFile.exists();
     }
 
     public static boolean loadUsbmuxd() {
-        File usbmudFile = new File(BaseForwarder.USBMUXD_LOC);
-        new File(USBMUXD_REPLACEMENT).renameTo(usbmudFile);
-        return usbmudFile.exists();
+        File usbmuxdFile = new File(BaseForwarder.USBMUXD_LOC);
+        new File(USBMUXD_REPLACEMENT).renameTo(usbmuxdFile);
+        return usbmuxdFile.exists();
     }
 
     public static void main(String[] args) throws IOException {

@@ -114,13 +114,13 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 							throw new InterruptedException();
 						}
 						s = serverSocket.accept();
-						SocketFactory sf2;
+						SocketFactory socketFactory;
 						switch (socketFactoryToUse) {
 							case "DefaultSocketFactory":
-								sf2 = SocketFactory.getDefault();
+								socketFactory = SocketFactory.getDefault();
 								break;
 							case "AgentTargetedSocketFactory":
-								sf2 = new AgentTargetedSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
+								socketFactory = new AgentTargetedSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
 								break;
 							case "TowsSocketFactory":
 							default:
@@ -129,13 +129,13 @@ public class RIDLocalThreadForwarder implements ForwardingServer, Executor {
 										agentPath = "/" + agentPath;
 									}
 									URI uri = URI.create((isAgentSecured ? "https://" : "http://") + remoteAddress.getHostName() + ":" + remoteAddress.getPort() + agentPath);
-									sf2 = new TowsSocketFactory(uri, isAgentSecured);
+									socketFactory = new TowsSocketFactory(uri, isAgentSecured);
 								} else {
-									sf2 = new TowsSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
+									socketFactory = new TowsSocketFactory(remoteAddress.getHostName(), remoteAddress.getPort(), isAgentSecured);
 								}
 								break;
 						}
-						Socket remoteSocket = sf2.createSocket(remoteAddress.getHostName(), IOS_DEBUG_PORT);
+						Socket remoteSocket = socketFactory.createSocket(remoteAddress.getHostName(), IOS_DEBUG_PORT);
 						RIDSession session = new RIDSession(RIDLocalThreadForwarder.this, s, remoteSocket);
 						session.execute();
 					} catch (IOException e) {

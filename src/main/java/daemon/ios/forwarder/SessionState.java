@@ -91,8 +91,8 @@ public enum SessionState {
 	 */
 	ListDevices {
 		@Override
-		public boolean forwardToClient(RIDSession context, InputStream fromClientToForwarder, OutputStream fromForwarderToServer) throws IOException {
-			Message message = MessageReader.readOneMessage(fromClientToForwarder);
+		public boolean forwardToClient(RIDSession context, InputStream fromServerToForwarder, OutputStream fromForwarderToClient) throws IOException {
+			Message message = MessageReader.readOneMessage(fromServerToForwarder);
 			if (message.isEOF()) {
 				context.setState(Closed);
 				return false;
@@ -104,12 +104,12 @@ public enum SessionState {
 				} else if (processedPlist != plist) {
 					OrderedPacket opacket = new OrderedPacket(processedPlist.toXMLPropertyList().getBytes());
 					opacket.addHeader(message.getMessageTag());
-					fromForwarderToServer.write(opacket.getData());
+					fromForwarderToClient.write(opacket.getData());
 				} else {
-					fromForwarderToServer.write(message.getRawMessage());
+					fromForwarderToClient.write(message.getRawMessage());
 				}
 			} else {
-				fromForwarderToServer.write(message.getRawMessage());
+				fromForwarderToClient.write(message.getRawMessage());
 				log.error(name() + ": Forwarding byte stream from client to server:\n" + new String(message.getRawMessage()));
 			}
 			return true;
@@ -154,8 +154,8 @@ public enum SessionState {
 	 */
 	Listen {
 		@Override
-		public boolean forwardToClient(RIDSession context, InputStream fromClientToForwarder, OutputStream fromForwarderToServer) throws IOException {
-			Message message = MessageReader.readOneMessage(fromClientToForwarder);
+		public boolean forwardToClient(RIDSession context, InputStream fromServerToForwarder, OutputStream fromForwarderToClient) throws IOException {
+			Message message = MessageReader.readOneMessage(fromServerToForwarder);
 			if (message.isEOF()) {
 				context.setState(Closed);
 				return false;
@@ -167,15 +167,15 @@ public enum SessionState {
 				else if (processedPlist != plist) {
 					OrderedPacket opacket = new OrderedPacket(processedPlist.toXMLPropertyList().getBytes());
 					opacket.addHeader(message.getMessageTag());
-					fromForwarderToServer.write(opacket.getData());
+					fromForwarderToClient.write(opacket.getData());
 				} else {
 					// forward the unchanged message
-					fromForwarderToServer.write(message.getRawMessage());
+					fromForwarderToClient.write(message.getRawMessage());
 				}
 				return true;
 			} else {
 				log.error(name() + ": Forwarding byte stream from client to server:\n" + new String(message.getRawMessage()));
-				fromForwarderToServer.write(message.getRawMessage());
+				fromForwarderToClient.write(message.getRawMessage());
 				return true;
 			}
 		}
