@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -81,7 +82,7 @@ class DaemonAndConnectTest {
             waitFor(() -> reaches(local, deviceSide));
             assertEquals("OKAYOKAY", adb("host-serial:alice-android:killforward:tcp:" + local));
             assertEquals("OKAY0000", adb("host:list-forward"));
-            assertThrows(ConnectException.class, () -> new Socket(LOOPBACK, local).close());
+            waitFor(() -> refuses(local));
 
             TestSupport.writeCloudData(data, agent.getPort(), "bob");
             assertTrue(connect.get(40, TimeUnit.SECONDS).contains("Established Remote Debugging Connection with Device alice-android"));
@@ -97,6 +98,17 @@ class DaemonAndConnectTest {
             try (Socket accepted = deviceSide.accept()) {
                 return "ping".equals(read(accepted.getInputStream(), 4));
             }
+        }
+    }
+
+    // A closed Netty server channel stops listening only when its boss thread next wakes or is released.
+    private static boolean refuses(int localPort) throws IOException {
+        try (Socket client = new Socket(LOOPBACK, localPort)) {
+            return false;
+        } catch (ConnectException refused) {
+            return true;
+        } catch (SocketException resetWhileClosing) {
+            return false;
         }
     }
 
